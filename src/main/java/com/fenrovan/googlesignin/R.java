@@ -1,0 +1,7 @@
+package com.fenrovan.googlesignin;
+
+public final class R {
+
+    private R() {
+    }
+}

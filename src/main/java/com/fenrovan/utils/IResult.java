@@ -1,0 +1,5 @@
+package com.fenrovan.utils;
+
+public interface IResult {
+    void onResult(int flag);
+}

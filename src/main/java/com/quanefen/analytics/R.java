@@ -1,0 +1,6 @@
+package com.quanefen.analytics;
+
+public final class R {
+    private R() {
+    }
+}
