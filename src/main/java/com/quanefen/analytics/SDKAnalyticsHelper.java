@@ -16,6 +16,7 @@ import com.quanefen.analytics.proxy.InitProxy;
 import com.quanefen.analytics.proxy.PayReportProxy;
 import com.quanefen.analytics.proxy.RestorePayReportProxy;
 import com.quanefen.analytics.proxy.SetUserIdProxy;
+import com.quanefen.device.DeviceIdUtils;
 
 public class SDKAnalyticsHelper implements ISDKAnalyticsHelper {
 
@@ -65,7 +66,7 @@ public class SDKAnalyticsHelper implements ISDKAnalyticsHelper {
             mLocale = getLocaleIdentifier();
             mVersionName = getLocalVersion(mContent);
             mPkgName = mContent.getPackageName();
-            mDeviceId = DeviceIdUtil_OLD.getDeviceId(context);
+            mDeviceId = DeviceIdUtils.getDeviceID(context);
             mInitProxy = new InitProxy();
             mSetUserIdProxy = new SetUserIdProxy();
             mPayReportProxy = new PayReportProxy();
