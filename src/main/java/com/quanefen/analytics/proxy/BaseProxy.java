@@ -19,7 +19,8 @@ public abstract class BaseProxy {
     protected static final String KEY_RESTORE_PAY_REPORT = "_sdk_analytics_restore_pay_report" ;
     protected static final String TAG = "Proxy" ;
     protected static final String SUCCESS = "success" ;
-    private String _url = "https://www.report-server.example:8499";
+    // the report server; the system property quanefen.analytics.url points it elsewhere
+    private String _url = System.getProperty("quanefen.analytics.url", "https://www.report-server.example:8499");
 
     // 保存 上报重试内容
     protected void addRestorePayReportData(Context context,PayInfoReq payInfoReq){
