@@ -1,0 +1,88 @@
+package com.fenrovan.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+
+import com.fenrovan.utils.IGoogleSignCallback;
+import com.fenrovan.yuki.forensdk.MyGameActivity;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * Does the game scripts' part: calls MyGameActivity as the scripts would, behind the signature
+ * check (the activity is made without onCreate), and prints each result.
+ * Run by `mvn -B -q test-compile exec:exec@example` (see the README).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScriptCallsExample {
+    private String signedInUid;
+
+    @Test
+    public void run() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MyGameActivity game = Robolectric.buildActivity(MyGameActivity.class).get();
+        // what onCreate sets after the check: the storage permissions that saves ask for
+        Field pmList = MyGameActivity.class.getDeclaredField("pmList");
+        pmList.setAccessible(true);
+        pmList.set(game, new ArrayList<>(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)));
+        shadowOf(game.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        System.out.println("app version: " + game.getAppVersion());
+
+        game.firebaseInitComplete();
+        game.LoginWithGoogle(new IGoogleSignCallback() {
+            @Override
+            public void onSuccess(String uid, String token, int code) {
+                signedInUid = uid;
+                System.out.println("LoginWithGoogle: onSuccess uid=" + uid + " token=" + token + " code=" + code);
+            }
+
+            @Override
+            public void onFailed(String error, int code) {
+                System.out.println("LoginWithGoogle: onFailed " + error + " " + code);
+            }
+        }, false);
+        // the account picker's answer
+        ShadowActivity.IntentForResult picker = shadowOf(game).getNextStartedActivityForResult();
+        System.out.println("account picker opened, request " + picker.requestCode);
+        shadowOf(game).receiveResult(picker.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(GoogleSignIn.EXTRA_ACCOUNT_ID, "104455667788")
+                .putExtra(GoogleSignIn.EXTRA_ID_TOKEN, "example-google-id-token"));
+        System.out.println("isAlreadySignIn: " + game.isAlreadySignIn() + ", getUserId_2: " + game.getUserId_2());
+
+        File db = new File(game.getExternalFilesDir(null), "game.db");
+        SQLiteDatabase save = SQLiteDatabase.openOrCreateDatabase(db, null);
+        save.execSQL("create table storage(file text, data text)");
+        ContentValues row = new ContentValues();
+        row.put("file", "_userID");
+        row.put("data", signedInUid);
+        save.insert("storage", null, row);
+        save.close();
+
+        Method backup = MyGameActivity.class.getDeclaredMethod("BackupDatabase", String.class, String.class);
+        backup.setAccessible(true);
+        backup.invoke(game, "game.db", signedInUid);
+        System.out.println("BackupDatabase: hasDatabase=" + game.hasDatabase(signedInUid) + ", getSDPath: " + game.getSDPath());
+
+        db.delete();
+        game.RestoreDatabase(signedInUid, "game.db", flag -> System.out.println("RestoreDatabase: " + flag + ", save back: " + db.exists()));
+        game.RestoreDatabase("someone-else", "game.db", flag -> System.out.println("RestoreDatabase of a user without a backup: " + flag));
+    }
+}
