@@ -8,10 +8,15 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.fenrovan.utils.IGoogleSignCallback;
 import com.fenrovan.yuki.forensdk.MyGameActivity;
+import com.fenrovan.stubs.MediaStoreProvider;
+import com.fenrovan.stubs.ReportServer;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.quanefen.analytics.SDKAnalyticsHelper;
+import com.quanefen.device.DeviceIdUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,12 +28,16 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Does the game scripts' part: calls MyGameActivity as the scripts would, behind the signature
- * check (the activity is made without onCreate), and prints each result.
+ * check (the activity is made without onCreate), and prints each result; then the analytics SDK
+ * against the report-server stand-in.
  * Run by `mvn -B -q test-compile exec:exec@example` (see the README).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -84,5 +93,31 @@ public class ScriptCallsExample {
         db.delete();
         game.RestoreDatabase(signedInUid, "game.db", flag -> System.out.println("RestoreDatabase: " + flag + ", save back: " + db.exists()));
         game.RestoreDatabase("someone-else", "game.db", flag -> System.out.println("RestoreDatabase of a user without a backup: " + flag));
+
+        analytics(game);
+    }
+
+    /** The analytics SDK against the report-server stand-in, with the media-store stand-in. */
+    private void analytics(MyGameActivity game) throws Exception {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        ReportServer server = new ReportServer(0);
+        System.setProperty("quanefen.analytics.url", server.url());
+        System.out.println("device id: " + DeviceIdUtils.getDeviceID(game) + ", md5: " + DeviceIdUtils.getDeviceID_MD5(game));
+
+        SDKAnalyticsHelper analytics = SDKAnalyticsHelper.getInstance();
+        CountDownLatch initDone = new CountDownLatch(1);
+        analytics.init(game.getApplication(), 7, "google", ok -> {
+            System.out.println("analytics init: " + ok);
+            initDone.countDown();
+        });
+        initDone.await(10, TimeUnit.SECONDS);
+        analytics.pay("order-1001", "gems_pack", 600, "USD");
+        analytics.setUserId(signedInUid);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        for (long end = System.currentTimeMillis() + 10_000; server.taken().size() < 3 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        System.out.println("the report server took " + server.taken().size() + " requests");
+        server.stop();
     }
 }

@@ -65,19 +65,17 @@ public class DeviceIdUtil {
     private static String _ANID;
 
     /**
-     * The first value read is cached for the life of the process, and later calls return the cache
-     * without reading settings again.
+     * The first usable value read is cached for the life of the process, and later calls return the
+     * cache without reading settings again.
      */
     public static String getAndroidId(Context context) {
         if (_ANID != null) return _ANID;
         String androidId = Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
 
-        _ANID = androidId;
-
         // A null id and this one specific id are both reported to the caller as null.
         if (androidId != null && !androidId.equals("9774d56d682e549c")) {
-            return _ANID;
+            return _ANID = androidId;
         } else {
             return null;
         }
