@@ -11,6 +11,8 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.fenrovan.utils.IGoogleSignCallback;
+import com.fenrovan.yuki.gamedebugconfig.ConfigUtils;
+import com.fenrovan.yuki.logcat.LogcatMgr;
 import com.fenrovan.yuki.forensdk.MyGameActivity;
 import com.fenrovan.stubs.MediaStoreProvider;
 import com.fenrovan.stubs.ReportServer;
@@ -24,10 +26,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,7 +44,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Does the game scripts' part: calls MyGameActivity as the scripts would, behind the signature
  * check (the activity is made without onCreate), and prints each result; then the analytics SDK
- * against the report-server stand-in.
+ * against the report-server stand-in, the debug config and log capture.
  * Run by `mvn -B -q test-compile exec:exec@example` (see the README).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +102,33 @@ public class ScriptCallsExample {
         game.RestoreDatabase("someone-else", "game.db", flag -> System.out.println("RestoreDatabase of a user without a backup: " + flag));
 
         analytics(game);
+        debugConfigAndLogs(game);
+    }
+
+    /** The debug config file, and this process's log captured through the logcat stand-in. */
+    private void debugConfigAndLogs(MyGameActivity game) throws Exception {
+        ConfigUtils config = ConfigUtils.getMergeConfig();
+        config.loadConfigWithActivity(game);
+        System.out.println("debug config: isDebugMode=" + config.isDebugMode() + ", toast: " + ShadowToast.getTextOfLatestToast());
+        config.setDebugMode(true);
+        config.SetConfigField("IsInReview", true);
+        File configFile = new File(Environment.getExternalStorageDirectory(), "mergeelf/config.json");
+        System.out.println("config.json: " + new String(Files.readAllBytes(configFile.toPath()), StandardCharsets.UTF_8));
+
+        ShadowProcess.setPid(4242);
+        File buffer = new File(System.getenv("LOGCAT_BUFFER"));
+        buffer.getParentFile().mkdirs();
+        Files.write(buffer.toPath(), ("12-17 10:00:00.100  4242  4250 I Unity: level 12 loaded\n"
+                + "12-17 10:00:00.200  1111  1112 I Other: another app\n"
+                + "12-17 10:00:00.300  4242  4250 W Unity: low memory\n").getBytes(StandardCharsets.UTF_8));
+        LogcatMgr logs = LogcatMgr.getInstance("mergeelf", game);
+        logs.start();
+        Thread.sleep(1000);
+        logs.stop();
+        Files.write(buffer.toPath(), "12-17 10:00:05.000  4242  4250 I Unity: bye\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+        String names = logs.getAllLogs();
+        System.out.println("logs: " + names);
+        System.out.println("captured:\n" + logs.getFile(names.split("\\|")[0]));
     }
 
     /** The analytics SDK against the report-server stand-in, with the media-store stand-in. */

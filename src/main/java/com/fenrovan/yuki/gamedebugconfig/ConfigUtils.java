@@ -149,8 +149,8 @@ public class ConfigUtils {
             if(nowConfig == null){
                 Log.e("fenrovan","使用默认配置文件");
                 nowConfig =  new Config();
-                if(callback!=null)callback.OnResult(false);
             }
+            if(callback!=null)callback.OnResult(false);
         }
     }
 
