@@ -305,6 +305,9 @@ public class MyGameActivity extends UnityPlayerActivity implements IActivityHost
         }
         File[] fs = sd.listFiles();
         String ret = "";
+        if (fs == null) {
+            return ret;
+        }
         for (File f:fs
         ) {
             ret += f.getName() + "-" + f.length() + ";";
@@ -508,7 +511,9 @@ public class MyGameActivity extends UnityPlayerActivity implements IActivityHost
             db.close();
 
             byte[] buffer2 = toByteArray(new FileInputStream(new File(fold +"/"+ SDCardPath, decryptDBPrefix + firebaseID)));
-            saveFileToSdcard(SDCardPath, encryptDBPrefix + firebaseID, encryptData(buffer2, getUserSecret(firebaseID)));
+            if (!saveFileToSdcard(SDCardPath, encryptDBPrefix + firebaseID, encryptData(buffer2, getUserSecret(firebaseID)))) {
+                throw new IOException("saving " + encryptDBPrefix + firebaseID + " failed");
+            }
             Log.d("ELF_TAGS","from " + googleID +" to " +firebaseID);
             //删除
             File e = new File(fold +"/"+ SDCardPath, encryptDBPrefix + googleID);
@@ -580,6 +585,7 @@ public class MyGameActivity extends UnityPlayerActivity implements IActivityHost
                 // The ApiException status code indicates the detailed failure reason.
                 // Please refer to the GoogleSignInStatusCodes class reference for more information.
                 Log.w(TAG, "Google sign in failed", e);
+                isPureLogin = false;
                 if(googleSignCallback != null) {
                     googleSignCallback.onFailed("["+e.getStatusCode()+"]"+e.getMessage(), 0);
                 }
@@ -937,8 +943,12 @@ public class MyGameActivity extends UnityPlayerActivity implements IActivityHost
         ByteArrayOutputStream outStream = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int n = 0;
-        while ((n = inStream.read(buffer)) != -1) {
-            outStream.write(buffer, 0, n);
+        try {
+            while ((n = inStream.read(buffer)) != -1) {
+                outStream.write(buffer, 0, n);
+            }
+        } finally {
+            inStream.close();
         }
         return outStream.toByteArray();
     }

@@ -431,7 +431,9 @@ public class MyGameActivityNew extends UnityPlayerActivity implements IActivityH
                 db.update("storage", values, "file=?", new String[]{"_userID"});
                 db.close();
                 File decryptDBFile = new File(dbFile + "/" + SDCardPath, decryptDBPrefix + firebaseID);
-                saveFileToSdcard(SDCardPath, encryptDBPrefix + firebaseID, encryptData(toByteArray(new FileInputStream(decryptDBFile)), getUserSecret(firebaseID)));
+                if (!saveFileToSdcard(SDCardPath, encryptDBPrefix + firebaseID, encryptData(toByteArray(new FileInputStream(decryptDBFile)), getUserSecret(firebaseID)))) {
+                    throw new IOException("saving " + encryptDBPrefix + firebaseID + " failed");
+                }
                 Log.d(TAG, "from " + googleID + " to " + firebaseID);
                 File oldEncryptFile = new File(dbFile + "/" + SDCardPath, encryptDBPrefix + googleID);
                 if (oldEncryptFile.exists()) {
@@ -600,6 +602,7 @@ public class MyGameActivityNew extends UnityPlayerActivity implements IActivityH
             } catch (ApiException e) {
                 // Google Sign In failed
                 Log.w(TAG, "Google sign in failed", e);
+                isPureLogin = false;
                 if (googleSignCallback != null) {
                     googleSignCallback.onFailed("[" + e.getStatusCode() + "]" + e.getMessage(), 0);
                 }
@@ -683,7 +686,11 @@ public class MyGameActivityNew extends UnityPlayerActivity implements IActivityH
             return "";
         } else {
             String res = "";
-            for (File f : root.listFiles()) {
+            File[] files = root.listFiles();
+            if (files == null) {
+                return res;
+            }
+            for (File f : files) {
                 res += (f.getName() + "-" + f.length() + ";");
             }
             return res;
@@ -727,8 +734,12 @@ public class MyGameActivityNew extends UnityPlayerActivity implements IActivityH
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int n = 0;
-        while (-1 != (n = input.read(buffer))) {
-            output.write(buffer, 0, n);
+        try {
+            while (-1 != (n = input.read(buffer))) {
+                output.write(buffer, 0, n);
+            }
+        } finally {
+            input.close();
         }
         return output.toByteArray();
 

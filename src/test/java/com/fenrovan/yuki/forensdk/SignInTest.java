@@ -16,6 +16,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -45,6 +46,10 @@ public class SignInTest {
 
     /** Answers the account picker that the sign-in opened. */
     private void pick(String id, String idToken) {
+        pick(game, id, idToken);
+    }
+
+    private void pick(Activity game, String id, String idToken) {
         ShadowActivity.IntentForResult request = shadowOf(game).getNextStartedActivityForResult();
         assertEquals(9001, request.requestCode);
         assertEquals(GoogleSignIn.ACTION_SIGN_IN, request.intent.getAction());
@@ -109,5 +114,26 @@ public class SignInTest {
         assertEquals(List.of("ok g-1003 token-1003 0"), results);
         assertEquals("g-1003", BehindTheCheck.call(game, "getGoogleID"));
         assertFalse(game.isAlreadySignIn());
+    }
+
+    @Test
+    public void aLoginAfterAFailedPureLoginStillGoesThroughFirebase() {
+        game.firebaseInitComplete();
+        game.PureGoogleLogin(callback);
+        pick(null, null);
+        game.LoginWithGoogle(callback, false);
+        pick("g-1004", "token-1004");
+        assertEquals("ok " + game.getUserId_2() + " token-1004 0", results.get(1));
+        assertTrue(game.isAlreadySignIn());
+
+        game.logoutGoogle();
+        MyGameActivityNew other = Robolectric.buildActivity(MyGameActivityNew.class).get();
+        other.firebaseInitComplete();
+        other.PureGoogleLogin(callback);
+        pick(other, null, null);
+        other.LoginWithGoogle(callback, false);
+        pick(other, "g-1005", "token-1005");
+        assertEquals("ok " + other.getUserId_2() + " token-1005 0", results.get(3));
+        assertTrue(other.isAlreadySignIn());
     }
 }
