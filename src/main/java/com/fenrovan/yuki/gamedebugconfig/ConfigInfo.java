@@ -16,9 +16,10 @@ public class ConfigInfo implements IActivityData {
 
     @Override
     public void OnResult(int resultCode, Intent data) {
-        // the helper app reports success with result code 0
-        boolean success = resultCode == 0;
-        if (resultCode == 0) {
+        // the helper app reports success with result code 0 and the config in the data; a back
+        // press also gives code 0, but with no data
+        boolean success = resultCode == 0 && data != null;
+        if (success) {
             Bundle bundleData = data.getExtras();
             jsonStr = bundleData.getString("result");
         }

@@ -5,6 +5,7 @@ import android.os.Environment;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -26,13 +27,12 @@ public class GameDebugConfig {
     public static  String readFile(File file) throws IOException {
         //判断文件是否存在
         if (file.exists()) {
-            StringBuilder result=new StringBuilder("");
+            ByteArrayOutputStream result=new ByteArrayOutputStream();
             FileInputStream inputStream = new FileInputStream(file);
             byte[] byteBuffer= new byte[1024];
             int byteCount = inputStream.read(byteBuffer);
             while(byteCount > 0){
-                String data= new String(byteBuffer,0,byteCount);
-                result.append(data);
+                result.write(byteBuffer,0,byteCount);
                 byteCount = inputStream.read(byteBuffer);
             }
             inputStream.close();

@@ -22,7 +22,7 @@ public class LogDumper extends Thread {
     static String TAG ="GameHelper";
     static String SKIP_TAG="GAMEHELPERSKIP";
     private String mPID;
-    private boolean mRunning ;
+    private volatile boolean mRunning ;
     private BufferedReader mReader = null;
     private Process logcatProc;
     private File logFile;
@@ -34,7 +34,7 @@ public class LogDumper extends Thread {
 
     private static final boolean USE_FILE        = false;
     private              FileOutputStream out    = null;
-    boolean useLogcatd = false;
+    volatile boolean useLogcatd = false;
 
     long         fileSize    = 0 ;
     int          maxFileSize = 30;
@@ -163,11 +163,6 @@ public class LogDumper extends Thread {
                         if(logcatProc!=null)logcatProc.destroy();
                         logcatProc = Runtime.getRuntime().exec(cmdsD);
                         try {
-                            logcatProc.waitFor();
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-                        try {
                             StringBuilder stringBuilder = new StringBuilder();
                             stringBuilder.append("使用log刷新的方式记录\n");
                             InputStreamReader insReader = new InputStreamReader(logcatProc.getInputStream());
@@ -183,6 +178,13 @@ public class LogDumper extends Thread {
                                     }
                                     stringBuilder.append(MyDate.getDateEN()+"  "+line0 + "\n");
                                 }
+                            }
+                            // Waits for the exit only after the output is read, so a dump larger
+                            // than the pipe does not block logcat.
+                            try {
+                                logcatProc.waitFor();
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
                             }
                             // The file is recreated every round, so it holds only the latest
                             // filtered dump. Anything streamed earlier is replaced, and the size

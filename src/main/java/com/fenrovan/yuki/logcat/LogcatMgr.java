@@ -64,8 +64,7 @@ public class LogcatMgr {
             long time1 = fil1.lastModified();
             long time2 = fil2.lastModified();
             if (time1 == time2) {
-                long d = fil1.length() > fil2.length() ? 1 : -1;
-                return (int) d;
+                return Long.compare(fil1.length(), fil2.length());
             }
             long d = time1 < time2 ? 1 : -1;
             return (int) d;

@@ -6,7 +6,7 @@ import java.util.Date;
 public class MyDate {
     public static String getDateUnix() {
         long tt = System.currentTimeMillis();
-        float m = ((float)tt)/1000 ;
+        double m = ((double)tt)/1000 ;
         long t = (long)m;
         return String.valueOf(t);
     }

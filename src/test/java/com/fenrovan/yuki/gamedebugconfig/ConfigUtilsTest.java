@@ -134,7 +134,10 @@ public class ConfigUtilsTest {
         utils.loadConfigFromHelper(game, game, results::add);
         asked = shadowOf(game).getNextStartedActivityForResult();
         shadowOf(game).receiveResult(asked.intent, -1, null);
-        assertEquals(List.of(true, false), results);
+        utils.loadConfigFromHelper(game, game, results::add);
+        asked = shadowOf(game).getNextStartedActivityForResult();
+        shadowOf(game).receiveResult(asked.intent, 0, null); // back pressed in the helper
+        assertEquals(List.of(true, false, false), results);
     }
 
     @Test

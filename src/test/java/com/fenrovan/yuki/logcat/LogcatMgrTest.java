@@ -19,6 +19,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -93,6 +94,9 @@ public class LogcatMgrTest {
     public void afterAnErrorFromLogcatTheLogIsDumpedEveryFiveSeconds() throws Exception {
         mgr.start(); // no buffer yet: logcat reports an error
         Thread.sleep(500);
+        String[] more = new String[1500]; // a dump larger than a pipe holds
+        Arrays.fill(more, "12-17 10:00:00.150  4242  4250 I GameLog: one of many lines that fill the buffer");
+        log(more);
         log("12-17 10:00:00.100  4242  4250 I GameLog: dumped",
                 "12-17 10:00:00.200  1111  1112 I Other: not mine");
         await(() -> captured("使用log刷新的方式记录"), 5000);
@@ -102,6 +106,13 @@ public class LogcatMgrTest {
         String capture = capture();
         assertTrue(capture, capture.startsWith("使用log刷新的方式记录\n") && capture.contains("GameLog: dumped"));
         assertFalse(capture.contains("not mine"));
+    }
+
+    @Test
+    public void unixTimeIsTheCurrentSecond() {
+        long before = System.currentTimeMillis() / 1000;
+        long unix = Long.parseLong(MyDate.getDateUnix());
+        assertTrue(unix + " not in " + before + "..", before <= unix && unix <= System.currentTimeMillis() / 1000);
     }
 
     @Test
