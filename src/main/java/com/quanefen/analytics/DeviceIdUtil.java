@@ -19,7 +19,6 @@ import android.util.Log;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileDescriptor;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -230,10 +229,10 @@ public class DeviceIdUtil {
                     ParcelFileDescriptor pfd = null;
                     pfd = resolver.openFileDescriptor(uri, "r", null);
                     fd = pfd.getFileDescriptor();
-                    String content = inputStreamToString(new FileInputStream(fd));
+                    String content = inputStreamToString(new ParcelFileDescriptor.AutoCloseInputStream(pfd));
                     Log.d(TAG, "getExternalUUID: content -> " + content);
                     res = content;
-                } catch (FileNotFoundException e) {
+                } catch (FileNotFoundException | SecurityException e) {
                     e.printStackTrace();
                 }
                 // Stops at the first file whose content starts with "v2_". Otherwise res keeps the
@@ -316,9 +315,9 @@ public class DeviceIdUtil {
                 ParcelFileDescriptor pfd;
                 try {
                     pfd = resolver.openFileDescriptor(uri, "w", null);
-                    FileOutputStream baos = new FileOutputStream(pfd.getFileDescriptor());
-                    baos.write(uuid.getBytes());
-                    baos.close();
+                    try (FileOutputStream baos = new ParcelFileDescriptor.AutoCloseOutputStream(pfd)) {
+                        baos.write(uuid.getBytes());
+                    }
                     values.clear();
                     Log.i(TAG, "写入UUID: " + uuid);
                     return true;

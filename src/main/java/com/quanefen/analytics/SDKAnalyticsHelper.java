@@ -100,17 +100,14 @@ public class SDKAnalyticsHelper implements ISDKAnalyticsHelper {
         mInitProxy.reqInit(initReq, new IReqComplete<InitInfoRes>() {
             @Override
             public void onComplete(InitInfoRes initInfoRes) {
-                // The callback's thread needs a looper for the Handler below. Looper.prepare
-                // throws if that thread already has one.
-                Looper.prepare();
                 if (initInfoRes != null && initInfoRes.data != null) {
                     //UserID
                     mUserId = initInfoRes.data.id;
                     // A positive id is the only success signal, and pay and setUserId depend on it
                     // through UploadData.
                     if (mUserId > 0) {
-                        // 恢复充值上报
-                        new Handler().postDelayed(new Runnable() {
+                        // 恢复充值上报, on the main looper, so this reply's thread is free once it returns
+                        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 Log.d(TAG, "run: reqRestorePayReport");
@@ -132,9 +129,6 @@ public class SDKAnalyticsHelper implements ISDKAnalyticsHelper {
                         initResult.checkComplete(false);
                     }
                 }
-                // Blocks this thread to run its message queue, so the posted restore task can
-                // fire. Nothing after this call in this method runs until the looper quits.
-                Looper.loop();
             }
         });
     }

@@ -240,13 +240,13 @@ public class DeviceIdUtils {
 
                 try {
                     ParcelFileDescriptor parcelFileDescriptor = mediaFileResolver.openFileDescriptor(mediaFileUriPath, "r", null);
-                    FileInputStream fileInputStream = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
+                    FileInputStream fileInputStream = new ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor);
                     // Line breaks are dropped while reading, so the stored text is compared
                     // without them.
                     UUID = inputStreamToString(fileInputStream);
 
                     Log.d(TAG, "getExternalUUID: content -> " + UUID);
-                } catch (FileNotFoundException e) {
+                } catch (FileNotFoundException | SecurityException e) {
                     e.printStackTrace();
                 }
 
@@ -408,9 +408,9 @@ public class DeviceIdUtils {
             if (uri != null) {
                 try {
                     ParcelFileDescriptor parcelFileDescriptor = contentResolver.openFileDescriptor(uri, "w", null);
-                    FileOutputStream fileOutputStream = new FileOutputStream(parcelFileDescriptor.getFileDescriptor());
-                    fileOutputStream.write(UUID.getBytes());
-                    fileOutputStream.close();
+                    try (FileOutputStream fileOutputStream = new ParcelFileDescriptor.AutoCloseOutputStream(parcelFileDescriptor)) {
+                        fileOutputStream.write(UUID.getBytes());
+                    }
                     contentValues.clear();
                     Log.i(TAG, "写入UUID: " + UUID);
                     return true;

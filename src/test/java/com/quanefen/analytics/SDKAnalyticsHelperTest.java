@@ -17,10 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -90,7 +90,9 @@ public class SDKAnalyticsHelperTest {
         String init = server.taken().get(0);
         assertTrue(init, init.startsWith("/api/user/init {\"app_id\":7,\"device_id\":"));
         assertTrue(init, init.contains("\"channel\":\"google\"") && init.contains("\"pkg_name\":\"com.fenrovan.mergeelf\""));
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+        await(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(frame -> frame.getClassName().startsWith(SDKAnalyticsHelper.class.getName() + "$"))); // the reply's thread is free
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
         SDKAnalyticsHelper helper = new SDKAnalyticsHelper();
         assertTrue(initOk(helper));
@@ -101,7 +103,7 @@ public class SDKAnalyticsHelperTest {
 
         assertTrue(initOk(new SDKAnalyticsHelper()));
         assertEquals(Set.of("/api/user/init", "/api/product/pay_report"), paths());
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         await(() -> storedReports().isEmpty());
         String resent = server.taken().get(2);
         assertTrue(resent, resent.startsWith("/api/product/restore_pay_report [{\"user_id\":1,") && resent.contains("order-1"));

@@ -506,9 +506,12 @@ public class MyGameActivity extends UnityPlayerActivity implements IActivityHost
             final String AOCAID = "_userID";
             ContentValues updateValues = new ContentValues();
             updateValues.put("data", firebaseID);
-            db.update("storage", updateValues,
-                    "file=?", new String[]{AOCAID});
-            db.close();
+            try {
+                db.update("storage", updateValues,
+                        "file=?", new String[]{AOCAID});
+            } finally {
+                db.close();
+            }
 
             byte[] buffer2 = toByteArray(new FileInputStream(new File(fold +"/"+ SDCardPath, decryptDBPrefix + firebaseID)));
             if (!saveFileToSdcard(SDCardPath, encryptDBPrefix + firebaseID, encryptData(buffer2, getUserSecret(firebaseID)))) {
@@ -754,6 +757,8 @@ public class MyGameActivity extends UnityPlayerActivity implements IActivityHost
         final File encryptFile = new File(fold + "/" + SDCardPath, encryptDBPrefix + userID);
 
         if(encryptFile.exists()) {
+            SQLiteDatabase db = null;
+            Cursor cursor = null;
             try {
                 byte[] buffer = toByteArray(new FileInputStream(encryptFile));
 
@@ -761,10 +766,10 @@ public class MyGameActivity extends UnityPlayerActivity implements IActivityHost
                 byte[] result = decrptData(buffer, getUserSecret(userID));
                 saveFileToSdcard(SDCardPath, decryptDBPrefix + userID, result);
 
-                SQLiteDatabase db = SQLiteDatabase.openDatabase(fold + "/" + SDCardPath + "/" + decryptDBPrefix + userID,
+                db = SQLiteDatabase.openDatabase(fold + "/" + SDCardPath + "/" + decryptDBPrefix + userID,
                         null, SQLiteDatabase.OPEN_READONLY);
 
-                Cursor cursor = db.rawQuery("select * from storage where file='_userID' and data=? ", new String[]{ userID});
+                cursor = db.rawQuery("select * from storage where file='_userID' and data=? ", new String[]{ userID});
 
                 Log.d("cursor", " cnt = " + cursor.getCount());
 
@@ -798,8 +803,6 @@ public class MyGameActivity extends UnityPlayerActivity implements IActivityHost
                     returnCode = 1;
                 }
 
-                cursor.close();
-                db.close();
                 TryToDeleteFile(fold + "/" + SDCardPath + "/" + decryptDBPrefix + userID);
 
                 return returnCode;
@@ -814,6 +817,13 @@ public class MyGameActivity extends UnityPlayerActivity implements IActivityHost
                 TryToDeleteFile(fold + "/" + SDCardPath + "/" + decryptDBPrefix + userID);
                 return 1;
 
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
+                if (db != null) {
+                    db.close();
+                }
             }
         }
         else{

@@ -351,14 +351,16 @@ public class MyGameActivityNew extends UnityPlayerActivity implements IActivityH
         File dbFile = Environment.getExternalStorageDirectory();
         File encryptDBFile = new File(dbFile + "/" + SDCardPath, encryptDBPrefix + userID);
         if (encryptDBFile.exists()) {
+            SQLiteDatabase db = null;
+            Cursor cursor = null;
             try {
                 FileInputStream fis = new FileInputStream(encryptDBFile);
                 byte[] encryptData = toByteArray(fis);
                 byte[] decryptData = decrptData(encryptData, getUserSecret(userID));
                 saveFileToSdcard(SDCardPath, decryptDBPrefix + userID, decryptData);
-                SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(dbFile + "/" + SDCardPath + "/" + decryptDBPrefix + userID, (android.database.sqlite.SQLiteDatabase.CursorFactory) null, android.database.sqlite.SQLiteDatabase.OPEN_READONLY);
+                db = android.database.sqlite.SQLiteDatabase.openDatabase(dbFile + "/" + SDCardPath + "/" + decryptDBPrefix + userID, (android.database.sqlite.SQLiteDatabase.CursorFactory) null, android.database.sqlite.SQLiteDatabase.OPEN_READONLY);
                 String[] selectKey = {userID};
-                Cursor cursor = db.rawQuery("select * from storage where file='_userID' and data=? ", selectKey);
+                cursor = db.rawQuery("select * from storage where file='_userID' and data=? ", selectKey);
                 Log.d("cursor", " cnt = " + cursor.getCount());
                 int failedCode = 0;
                 if (cursor.getCount() == 1) {
@@ -377,8 +379,6 @@ public class MyGameActivityNew extends UnityPlayerActivity implements IActivityH
                     Log.d("mergeelf", "sqlite id 和 用户id 不匹配");
                     failedCode = 1;
                 }
-                cursor.close();
-                db.close();
                 TryToDeleteFile(dbFile + "/" + SDCardPath + "/" + decryptDBPrefix + userID);
                 return failedCode;
             } catch (IOException e) {
@@ -390,6 +390,13 @@ public class MyGameActivityNew extends UnityPlayerActivity implements IActivityH
                 e.printStackTrace();
                 TryToDeleteFile(dbFile + "/" + SDCardPath + "/" + decryptDBPrefix + userID);
                 return 1;
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
+                if (db != null) {
+                    db.close();
+                }
             }
         } else {
             Log.d("mergeelf", "存档不存在");
@@ -428,8 +435,11 @@ public class MyGameActivityNew extends UnityPlayerActivity implements IActivityH
                 SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(dbFile + "/" + SDCardPath + "/" + decryptDBPrefix + firebaseID, (android.database.sqlite.SQLiteDatabase.CursorFactory) null, android.database.sqlite.SQLiteDatabase.OPEN_READWRITE);
                 ContentValues values = new ContentValues();
                 values.put("data", firebaseID);
-                db.update("storage", values, "file=?", new String[]{"_userID"});
-                db.close();
+                try {
+                    db.update("storage", values, "file=?", new String[]{"_userID"});
+                } finally {
+                    db.close();
+                }
                 File decryptDBFile = new File(dbFile + "/" + SDCardPath, decryptDBPrefix + firebaseID);
                 if (!saveFileToSdcard(SDCardPath, encryptDBPrefix + firebaseID, encryptData(toByteArray(new FileInputStream(decryptDBFile)), getUserSecret(firebaseID)))) {
                     throw new IOException("saving " + encryptDBPrefix + firebaseID + " failed");

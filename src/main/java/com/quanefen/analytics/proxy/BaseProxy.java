@@ -45,13 +45,16 @@ public abstract class BaseProxy {
     }
 
     /**
-     * Stores an empty set rather than removing the key.
+     * Removes the given reports, keeping any stored after they were read. Stores the rest, perhaps
+     * an empty set, rather than removing the key.
      */
-    protected void clearRestorePayReportData(Context context){
+    protected void clearRestorePayReportData(Context context, Set<String> sent){
        try {
            SharedPreferences spf = context.getSharedPreferences(KEY_RESTORE_PAY_REPORT, Context.MODE_PRIVATE);
+           Set<String> data = new HashSet<>(spf.getStringSet(KEY_RESTORE_PAY_REPORT,new HashSet<>()));
+           data.removeAll(sent);
            SharedPreferences.Editor spfLet = spf.edit();
-           spfLet.putStringSet(KEY_RESTORE_PAY_REPORT,new HashSet<>());
+           spfLet.putStringSet(KEY_RESTORE_PAY_REPORT,data);
            spfLet.apply();
            Log.d(TAG, "clearRestorePayReportData: ");
        }catch (Exception e ){

@@ -63,13 +63,13 @@ public class RestorePayReportProxy extends BaseProxy{
                 public void onResponse(Call call, Response response) throws IOException {
                     String resultJson = Objects.requireNonNull(response.body()).string();
                     Log.d(TAG, "reqRestorePayReport onResponse: " + response.code() + " resultJson: " + resultJson);
-                    // The store is cleared on any 2xx reply and also on 500. Other statuses and
-                    // onFailure keep the reports for a later call.
+                    // The sent reports are cleared on any 2xx reply and also on 500. Other statuses
+                    // and onFailure keep them for a later call.
                     if(!response.isSuccessful() &&  response.code() != 500){
                         return;
                     }
 
-                    clearRestorePayReportData(context);
+                    clearRestorePayReportData(context, data);
                 }
             });
 
