@@ -18,7 +18,6 @@ import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -224,11 +223,9 @@ public class DeviceIdUtil {
 
                 final Uri uri = Uri.parse(mediaStore.buildUpon().appendPath(String.valueOf(id)).build().toString());
 
-                FileDescriptor fd = null;
                 try {
                     ParcelFileDescriptor pfd = null;
                     pfd = resolver.openFileDescriptor(uri, "r", null);
-                    fd = pfd.getFileDescriptor();
                     String content = inputStreamToString(new ParcelFileDescriptor.AutoCloseInputStream(pfd));
                     Log.d(TAG, "getExternalUUID: content -> " + content);
                     res = content;
