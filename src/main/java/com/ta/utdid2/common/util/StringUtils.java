@@ -1,15 +1,15 @@
-package com.ta.utdid2.a.a;
+package com.ta.utdid2.common.util;
 
 import java.util.regex.Pattern;
 
-public class g {
-    private static final Pattern a = Pattern.compile("([\t\r\n])+");
+public class StringUtils {
+    private static final Pattern TAB_OR_LINE_BREAKS = Pattern.compile("([\t\r\n])+");
 
     /**
      * Same recurrence as String.hashCode, wrapping on int overflow. "ab" gives 31*97+98 = 3105,
      * and "" gives 0.
      */
-    public static int a(String string) {
+    public static int hashCode(String string) {
         int h = 0;
         if (string.length() > 0) {
             char[] val = string.toCharArray();
@@ -24,7 +24,7 @@ public class g {
     /**
      * True for null or empty strings.
      */
-    public static boolean a_6(String str) {
+    public static boolean isEmpty(String str) {
         return str == null || str.length() <= 0;
     }
 }
