@@ -1,6 +1,6 @@
 package com.fenrovan.utils;
 
 public interface IGoogleSignCallback {
-    public void onSuccess(String name, String email, int userId);
-    public void onFailed(String errorcode, int internalcode);
+    public void onSuccess(String userId, String idToken, int code);
+    public void onFailed(String message, int code);
 }

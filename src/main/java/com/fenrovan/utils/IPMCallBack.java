@@ -1,7 +1,7 @@
 package com.fenrovan.utils;
 
 public interface IPMCallBack {
-    void PermissionDenied(String permissionStr);
+    void PermissionDenied(String reason);
 
     void onPermissionGrant();
 }
