@@ -114,13 +114,13 @@ public class MyGameActivity extends UnityPlayerActivity implements IActivityHost
             public void run() {
                 try {
                     HashMap<String, String > map = new HashMap<>();
-                    String[] sdk = values.split("`");
-                    for (int i = 0; i < sdk.length; i += 2) {
-                        map.put(sdk[i], sdk[i + 1]);
+                    String[] keyValues = values.split("`");
+                    for (int i = 0; i < keyValues.length; i += 2) {
+                        map.put(keyValues[i], keyValues[i + 1]);
                     }
                     for (Map.Entry<String, String> entry : map.entrySet()) {
                         Log.d("Track", entry.getKey());
-                        Log.d("Track", entry.getValue().toString());
+                        Log.d("Track", entry.getValue());
                     }
                     if(map.containsKey("家园龙力") && map.get("家园龙力")!= lastDragon){
 
@@ -178,7 +178,7 @@ public class MyGameActivity extends UnityPlayerActivity implements IActivityHost
         Log.d("gamestudio","new_activity");
     }
     public void initUmeng(String value){
-        Log.d("ELF_TAGS", "INIT UMENG " + value);
+        Log.d(TAG, "INIT UMENG " + value);
     }
 
 
@@ -209,9 +209,8 @@ public class MyGameActivity extends UnityPlayerActivity implements IActivityHost
 
             memory = memoryInfoArray[0].getTotalPrivateDirty() / 1024.0f;
         } catch (Exception ex) {
-            MyGameActivity a = null;
             try {
-                a = MyGameActivity.class.cast(context);
+                MyGameActivity a = MyGameActivity.class.cast(context);
 
                 if(a != null && a.isFireabseOK()){
                     FirebaseCrashlytics.getInstance().recordException(ex);
@@ -236,9 +235,8 @@ public class MyGameActivity extends UnityPlayerActivity implements IActivityHost
 
             memory = memoryInfoArray[0].getTotalPss() / 1024.0f;
         } catch (Exception ex) {
-            MyGameActivity a = null;
             try {
-                a = MyGameActivity.class.cast(context);
+                MyGameActivity a = MyGameActivity.class.cast(context);
 
                 if(a != null && a.isFireabseOK()){
                     FirebaseCrashlytics.getInstance().recordException(ex);
@@ -286,7 +284,7 @@ public class MyGameActivity extends UnityPlayerActivity implements IActivityHost
     public void firebaseInitComplete(){
         firebaseOk = true;
         float mem = GetMemory(this);
-        Log.d("ELF_TAGS", "当前使用内存大小:" + mem);
+        Log.d(TAG, "当前使用内存大小:" + mem);
         FirebaseCrashlytics.getInstance().log("当前使用内存大小:" + mem);
     }
     private void logFirebase(String s){
@@ -386,8 +384,7 @@ public class MyGameActivity extends UnityPlayerActivity implements IActivityHost
         GoogleSignInAccount googleSignInAccount = GoogleSignIn.getLastSignedInAccount(this);
 
         if (googleSignInAccount != null) {
-            String personId = googleSignInAccount.getId();
-            return personId;
+            return googleSignInAccount.getId();
         }
         else{
             return "";
@@ -428,7 +425,7 @@ public class MyGameActivity extends UnityPlayerActivity implements IActivityHost
     }
 
     public void checkAndRequestPermissions(ArrayList<String> pmsList, int requestId, IPMCallBack onPMCallback) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (this.hasNecessaryPMSGranted(pmsList)) {
                 Log.d("baseplugin","拥有权限");
                 onPMCallback.onPermissionGrant();
@@ -441,11 +438,8 @@ public class MyGameActivity extends UnityPlayerActivity implements IActivityHost
                 }
                 PMObject pmObject = new PMObject(onPMCallback,pmsList);
                 requestPermissionDict.put(requestId,pmObject);
-                ArrayList<String> needCheck = new ArrayList<String>();
-                needCheck.addAll(pmsList);
-
-                String[] array = new String[needCheck.size()];
-                needCheck.toArray(array);
+                String[] array = new String[pmsList.size()];
+                pmsList.toArray(array);
                 Log.d("baseplugin","请求权限");
                 requestPermissions(array, requestId);
             }
@@ -503,12 +497,12 @@ public class MyGameActivity extends UnityPlayerActivity implements IActivityHost
             SQLiteDatabase db = SQLiteDatabase.openDatabase(fold + "/" + SDCardPath + "/" + decryptDBPrefix + firebaseID,
                     null, SQLiteDatabase.OPEN_READWRITE);
 
-            final String AOCAID = "_userID";
+            final String USER_ID_FILE = "_userID";
             ContentValues updateValues = new ContentValues();
             updateValues.put("data", firebaseID);
             try {
                 db.update("storage", updateValues,
-                        "file=?", new String[]{AOCAID});
+                        "file=?", new String[]{USER_ID_FILE});
             } finally {
                 db.close();
             }
@@ -517,7 +511,7 @@ public class MyGameActivity extends UnityPlayerActivity implements IActivityHost
             if (!saveFileToSdcard(SDCardPath, encryptDBPrefix + firebaseID, encryptData(buffer2, getUserSecret(firebaseID)))) {
                 throw new IOException("saving " + encryptDBPrefix + firebaseID + " failed");
             }
-            Log.d("ELF_TAGS","from " + googleID +" to " +firebaseID);
+            Log.d(TAG,"from " + googleID +" to " +firebaseID);
             //删除
             File e = new File(fold +"/"+ SDCardPath, encryptDBPrefix + googleID);
             if (e.exists()) {
@@ -527,14 +521,14 @@ public class MyGameActivity extends UnityPlayerActivity implements IActivityHost
             if (e.exists()) {
                 e.delete();
             }
-            Log.d("ELF_TAGS","delete ");
+            Log.d(TAG,"delete ");
 
         } catch (IOException e) {
             e.printStackTrace();
-            Log.d("ELF_TAGS","backup db failed(upgrade2firebase) io exception");
+            Log.d(TAG,"backup db failed(upgrade2firebase) io exception");
         } catch (Exception e){
             e.printStackTrace();
-            Log.d("ELF_TAGS","backup db failed(upgrade2firebase)");
+            Log.d(TAG,"backup db failed(upgrade2firebase)");
         }
 
     }
@@ -667,12 +661,12 @@ public class MyGameActivity extends UnityPlayerActivity implements IActivityHost
 
     private String getUserSecret(String userID) {
         String secret = userID;
-        int length1 = secret.length();
-        if (length1 >= 16) {
+        int length = secret.length();
+        if (length >= 16) {
             secret = secret.substring(0, 16);
         }
         else {
-            secret = secret + String.format("%1$0" + (16-length1) + "d", 0);
+            secret = secret + String.format("%1$0" + (16-length) + "d", 0);
         }
 
         return secret;
@@ -839,8 +833,7 @@ public class MyGameActivity extends UnityPlayerActivity implements IActivityHost
         try {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, spec, new IvParameterSpec(IVParams));
-            byte[] result = cipher.doFinal(data);
-            return result;
+            return cipher.doFinal(data);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (NoSuchPaddingException e) {
@@ -862,8 +855,7 @@ public class MyGameActivity extends UnityPlayerActivity implements IActivityHost
         try {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, spec, new IvParameterSpec(IVParams));
-            byte[] result = cipher.doFinal(data);
-            return result;
+            return cipher.doFinal(data);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (NoSuchPaddingException e) {
