@@ -2,8 +2,10 @@ package com.fenrovan.yuki.forensdk;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -12,6 +14,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Debug;
 import android.os.Environment;
 import android.util.Base64;
 import android.util.Log;
@@ -54,7 +57,6 @@ import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 import javax.crypto.BadPaddingException;
@@ -86,13 +88,13 @@ public class MyGameActivityNew extends UnityPlayerActivity implements IActivityH
     ArrayList<String> pmList;
 
     public static float GetMemory(Activity activity) {
-        float totalxPss = -1.0f;
+        float memory = -1.0f;
         try {
             int[] pids = new int[]{android.os.Process.myPid()};
-            android.app.ActivityManager am = (android.app.ActivityManager) activity.getSystemService(android.content.Context.ACTIVITY_SERVICE);
-            android.os.Debug.MemoryInfo[] memoryInfo = am.getProcessMemoryInfo(pids);
+            ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
+            Debug.MemoryInfo[] memoryInfo = am.getProcessMemoryInfo(pids);
 
-            totalxPss = memoryInfo[0].getTotalPrivateDirty() / 1024.0f;
+            memory = memoryInfo[0].getTotalPrivateDirty() / 1024.0f;
         } catch (Exception e) {
             if (activity instanceof MyGameActivityNew) {
                 if (((MyGameActivityNew) activity).isFireabseOK()) {
@@ -101,17 +103,17 @@ public class MyGameActivityNew extends UnityPlayerActivity implements IActivityH
             }
 
         }
-        return totalxPss;
+        return memory;
     }
 
     public static float GetTotalMemory(Activity activity) {
-        float totalxPss = -1.0f;
+        float memory = -1.0f;
         try {
             int[] pids = new int[]{android.os.Process.myPid()};
-            android.app.ActivityManager am = (android.app.ActivityManager) activity.getSystemService(android.content.Context.ACTIVITY_SERVICE);
-            android.os.Debug.MemoryInfo[] memoryInfo = am.getProcessMemoryInfo(pids);
+            ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
+            Debug.MemoryInfo[] memoryInfo = am.getProcessMemoryInfo(pids);
 
-            totalxPss = (memoryInfo[0].getTotalPss()) / 1024.0f;
+            memory = memoryInfo[0].getTotalPss() / 1024.0f;
         } catch (Exception e) {
             if (activity instanceof MyGameActivityNew) {
                 if (((MyGameActivityNew) activity).isFireabseOK()) {
@@ -120,7 +122,7 @@ public class MyGameActivityNew extends UnityPlayerActivity implements IActivityH
             }
 
         }
-        return totalxPss;
+        return memory;
     }
 
     ArrayList<String> keystoreList = new ArrayList<String>() {
@@ -251,7 +253,6 @@ public class MyGameActivityNew extends UnityPlayerActivity implements IActivityH
 
     private void onLoginComplete(GoogleSignInAccount account) {
         googleSignCallback.onSuccess(account.getId(), account.getIdToken(), 0);
-        return;
     }
 
     private void startLogin(IGoogleSignCallback callback) {
@@ -309,17 +310,16 @@ public class MyGameActivityNew extends UnityPlayerActivity implements IActivityH
     }
 
     public void printMemoryUsage() {
-        String memeoryInfo = "private memory :" + GetMemory(MyGameActivityNew.this) + "\ntotal memory" + GetTotalMemory(this) + "\n";
-        Log.d("fenrovan", memeoryInfo);
+        String memoryInfo = "private memory :" + GetMemory(this) + "\ntotal memory" + GetTotalMemory(this) + "\n";
+        Log.d("fenrovan", memoryInfo);
 
     }
 
     private void doBackupDatabase(String fileName, String userID) {
-        FileInputStream fis = null;
         File file = getExternalFilesDir(fileName);
         if (null != file && file.exists()) {
             try {
-                fis = new FileInputStream(file);
+                FileInputStream fis = new FileInputStream(file);
                 byte[] dbData = toByteArray(fis);
                 byte[] encryptData = encryptData(dbData, getUserSecret(userID));
                 saveFileToSdcard(SDCardPath, encryptDBPrefix + userID, encryptData);
@@ -348,8 +348,8 @@ public class MyGameActivityNew extends UnityPlayerActivity implements IActivityH
     }
 
     private int doResotreDatabase(String userID, String fileName) {
-        File dbFile = Environment.getExternalStorageDirectory();
-        File encryptDBFile = new File(dbFile + "/" + SDCardPath, encryptDBPrefix + userID);
+        File storageRoot = Environment.getExternalStorageDirectory();
+        File encryptDBFile = new File(storageRoot + "/" + SDCardPath, encryptDBPrefix + userID);
         if (encryptDBFile.exists()) {
             SQLiteDatabase db = null;
             Cursor cursor = null;
@@ -358,37 +358,37 @@ public class MyGameActivityNew extends UnityPlayerActivity implements IActivityH
                 byte[] encryptData = toByteArray(fis);
                 byte[] decryptData = decrptData(encryptData, getUserSecret(userID));
                 saveFileToSdcard(SDCardPath, decryptDBPrefix + userID, decryptData);
-                db = android.database.sqlite.SQLiteDatabase.openDatabase(dbFile + "/" + SDCardPath + "/" + decryptDBPrefix + userID, (android.database.sqlite.SQLiteDatabase.CursorFactory) null, android.database.sqlite.SQLiteDatabase.OPEN_READONLY);
+                db = SQLiteDatabase.openDatabase(storageRoot + "/" + SDCardPath + "/" + decryptDBPrefix + userID, null, SQLiteDatabase.OPEN_READONLY);
                 String[] selectKey = {userID};
                 cursor = db.rawQuery("select * from storage where file='_userID' and data=? ", selectKey);
                 Log.d("cursor", " cnt = " + cursor.getCount());
-                int failedCode = 0;
+                int resultCode = 0;
                 if (cursor.getCount() == 1) {
-                    File toDBFile = new File(dbFile + "/" + SDCardPath, decryptDBPrefix + userID);
-                    final File originDBFile = getExternalFilesDir(fileName);
-                    if (originDBFile.exists()) {
-                        originDBFile.delete();
+                    File decryptDBFile = new File(storageRoot + "/" + SDCardPath, decryptDBPrefix + userID);
+                    final File gameDBFile = getExternalFilesDir(fileName);
+                    if (gameDBFile.exists()) {
+                        gameDBFile.delete();
                     }
-                    if (toDBFile.renameTo(originDBFile)) {
+                    if (decryptDBFile.renameTo(gameDBFile)) {
                         Log.d("mergeelf", "renameTo成功");
                     } else {
                         Log.d("mergeelf", "renameTo失败");
-                        failedCode = 1;
+                        resultCode = 1;
                     }
                 } else {
                     Log.d("mergeelf", "sqlite id 和 用户id 不匹配");
-                    failedCode = 1;
+                    resultCode = 1;
                 }
-                TryToDeleteFile(dbFile + "/" + SDCardPath + "/" + decryptDBPrefix + userID);
-                return failedCode;
+                TryToDeleteFile(storageRoot + "/" + SDCardPath + "/" + decryptDBPrefix + userID);
+                return resultCode;
             } catch (IOException e) {
                 e.printStackTrace();
-                TryToDeleteFile(dbFile + "/" + SDCardPath + "/" + decryptDBPrefix + userID);
+                TryToDeleteFile(storageRoot + "/" + SDCardPath + "/" + decryptDBPrefix + userID);
                 return 1;
 
             } catch (Exception e) {
                 e.printStackTrace();
-                TryToDeleteFile(dbFile + "/" + SDCardPath + "/" + decryptDBPrefix + userID);
+                TryToDeleteFile(storageRoot + "/" + SDCardPath + "/" + decryptDBPrefix + userID);
                 return 1;
             } finally {
                 if (cursor != null) {
@@ -421,18 +421,18 @@ public class MyGameActivityNew extends UnityPlayerActivity implements IActivityH
     // moves the save of the Google account over to the Firebase user id
     private void upgradeGoogle2Firebase(String googleID, String firebaseID) {
         if (hasDatabase(googleID)) {
-            File dbFile = Environment.getExternalStorageDirectory();
-            File encryptDBFile = new File(dbFile + "/" + SDCardPath, encryptDBPrefix + googleID);
+            File storageRoot = Environment.getExternalStorageDirectory();
+            File encryptDBFile = new File(storageRoot + "/" + SDCardPath, encryptDBPrefix + googleID);
             try {
                 byte[] originData = toByteArray(new FileInputStream(encryptDBFile));
-                File backupFile = new File(dbFile + "/" + SDCardPath, encryptDBPrefix + googleID + "_backG");
+                File backupFile = new File(storageRoot + "/" + SDCardPath, encryptDBPrefix + googleID + "_backG");
                 if (backupFile.exists()) {
                     backupFile.delete();
                 }
                 saveFileToSdcard(SDCardPath, encryptDBPrefix + googleID + "_backG", originData);
                 byte[] decryptData = decrptData(originData, getUserSecret(googleID));
                 saveFileToSdcard(SDCardPath, decryptDBPrefix + firebaseID, decryptData);
-                SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(dbFile + "/" + SDCardPath + "/" + decryptDBPrefix + firebaseID, (android.database.sqlite.SQLiteDatabase.CursorFactory) null, android.database.sqlite.SQLiteDatabase.OPEN_READWRITE);
+                SQLiteDatabase db = SQLiteDatabase.openDatabase(storageRoot + "/" + SDCardPath + "/" + decryptDBPrefix + firebaseID, null, SQLiteDatabase.OPEN_READWRITE);
                 ContentValues values = new ContentValues();
                 values.put("data", firebaseID);
                 try {
@@ -440,16 +440,16 @@ public class MyGameActivityNew extends UnityPlayerActivity implements IActivityH
                 } finally {
                     db.close();
                 }
-                File decryptDBFile = new File(dbFile + "/" + SDCardPath, decryptDBPrefix + firebaseID);
+                File decryptDBFile = new File(storageRoot + "/" + SDCardPath, decryptDBPrefix + firebaseID);
                 if (!saveFileToSdcard(SDCardPath, encryptDBPrefix + firebaseID, encryptData(toByteArray(new FileInputStream(decryptDBFile)), getUserSecret(firebaseID)))) {
                     throw new IOException("saving " + encryptDBPrefix + firebaseID + " failed");
                 }
                 Log.d(TAG, "from " + googleID + " to " + firebaseID);
-                File oldEncryptFile = new File(dbFile + "/" + SDCardPath, encryptDBPrefix + googleID);
+                File oldEncryptFile = new File(storageRoot + "/" + SDCardPath, encryptDBPrefix + googleID);
                 if (oldEncryptFile.exists()) {
                     oldEncryptFile.delete();
                 }
-                File tempDecryptFile = new File(dbFile + "/" + SDCardPath, decryptDBPrefix + firebaseID);
+                File tempDecryptFile = new File(storageRoot + "/" + SDCardPath, decryptDBPrefix + firebaseID);
                 if (tempDecryptFile.exists()) {
                     tempDecryptFile.delete();
                 }
@@ -465,13 +465,9 @@ public class MyGameActivityNew extends UnityPlayerActivity implements IActivityH
     }
 
     public boolean hasDatabase(String userID) {
-        File dbFile = Environment.getExternalStorageDirectory();
-        File encryptDBFile = new File(dbFile + "/" + SDCardPath, encryptDBPrefix + userID);
-        if (encryptDBFile.exists()) {
-            return true;
-        } else {
-            return false;
-        }
+        File storageRoot = Environment.getExternalStorageDirectory();
+        File encryptDBFile = new File(storageRoot + "/" + SDCardPath, encryptDBPrefix + userID);
+        return encryptDBFile.exists();
     }
 
     // 16-character AES key: the user id cut to 16 or padded with zeros
@@ -480,17 +476,15 @@ public class MyGameActivityNew extends UnityPlayerActivity implements IActivityH
         if (length >= 16) {
             return userID.substring(0, 16);
         }
-        return userID + String.format("%1$0" + (16 - length) + "d", Integer.valueOf(0));
+        return userID + String.format("%1$0" + (16 - length) + "d", 0);
     }
 
     private byte[] decrptData(byte[] data, String secret) {
         SecretKeySpec keySpec = new SecretKeySpec(secret.getBytes(), "AES");
-        Cipher cipher = null;
         try {
-            cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(IVParams));
-            byte[] encrypt = cipher.doFinal(data);
-            return encrypt;
+            return cipher.doFinal(data);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (NoSuchPaddingException e) {
@@ -510,12 +504,10 @@ public class MyGameActivityNew extends UnityPlayerActivity implements IActivityH
     private byte[] encryptData(byte[] data, String secret) {
 
         SecretKeySpec keySpec = new SecretKeySpec(secret.getBytes(), "AES");
-        Cipher cipher = null;
         try {
-            cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(IVParams));
-            byte[] encrypt = cipher.doFinal(data);
-            return encrypt;
+            return cipher.doFinal(data);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (BadPaddingException e) {
@@ -545,20 +537,20 @@ public class MyGameActivityNew extends UnityPlayerActivity implements IActivityH
             @Override
             public void run() {
                 try {
-                    HashMap<String, Object> infos = new HashMap<>();
+                    HashMap<String, String> infos = new HashMap<>();
                     String[] vs = infoStr.split("`");
                     for (int i = 0; i < vs.length; i += 2) {
                         infos.put(vs[i], vs[i + 1]);
                     }
 
-                    for (Map.Entry<String, Object> s : infos.entrySet()) {
+                    for (Map.Entry<String, String> s : infos.entrySet()) {
                         Log.d("Track", s.getKey());
-                        Log.d("Track", s.getValue().toString());
+                        Log.d("Track", s.getValue());
                     }
 
                     if (infos.containsKey("家园龙力")) {
                         if (infos.get("家园龙力") != lastDragon) {
-                            lastDragon = infos.get("家园龙力").toString();
+                            lastDragon = infos.get("家园龙力");
                         }
 
                     }
@@ -588,7 +580,7 @@ public class MyGameActivityNew extends UnityPlayerActivity implements IActivityH
 
     public void initUmeng(String cid) {
 
-        Log.d("ELF_TAGS", "INIT UMENG " + cid);
+        Log.d(TAG, "INIT UMENG " + cid);
 
 
     }
@@ -677,10 +669,10 @@ public class MyGameActivityNew extends UnityPlayerActivity implements IActivityH
             PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
             version = pi.versionName;
 
-            if (Build.VERSION.SDK_INT < 28) {
-                version += ("_" + String.valueOf(pi.versionCode));
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+                version += "_" + pi.versionCode;
             } else {
-                version += ("_" + String.valueOf(pi.getLongVersionCode()));
+                version += "_" + pi.getLongVersionCode();
             }
 
         } catch (Exception e) {
@@ -701,7 +693,7 @@ public class MyGameActivityNew extends UnityPlayerActivity implements IActivityH
                 return res;
             }
             for (File f : files) {
-                res += (f.getName() + "-" + f.length() + ";");
+                res += f.getName() + "-" + f.length() + ";";
             }
             return res;
         }
@@ -756,10 +748,10 @@ public class MyGameActivityNew extends UnityPlayerActivity implements IActivityH
     }
 
     public boolean saveFileToSdcard(String datapath, String filename, byte[] saveBytes) {
-        String root = Environment.getExternalStorageState();
+        String state = Environment.getExternalStorageState();
         //获取SDCard路径
         File sdcardPath = Environment.getExternalStorageDirectory();
-        if (root.equals(Environment.MEDIA_MOUNTED)) {
+        if (state.equals(Environment.MEDIA_MOUNTED)) {
             File appDataParent = new File(sdcardPath + "/" + datapath);
             if (!appDataParent.exists()) {
                 appDataParent.mkdirs();
@@ -822,11 +814,8 @@ public class MyGameActivityNew extends UnityPlayerActivity implements IActivityH
         if (pms == null) {
             return true;
         } else {
-            Iterator<String> iterator = pms.iterator();
-            while (iterator.hasNext()) {
-                String pm = iterator.next();
-                int state = checkSelfPermission(pm);
-                if (state != PackageManager.PERMISSION_GRANTED) {
+            for (String pm : pms) {
+                if (checkSelfPermission(pm) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }
@@ -839,13 +828,9 @@ public class MyGameActivityNew extends UnityPlayerActivity implements IActivityH
         if (pms == null) {
             return true;
         } else {
-            Iterator<String> iterator = pms.iterator();
-            while (iterator.hasNext()) {
-                String pm = iterator.next();
-                int state = checkSelfPermission(pm);
-                if (state != PackageManager.PERMISSION_GRANTED) {
-                    boolean showRatio = shouldShowRequestPermissionRationale(pm);
-                    if (showRatio) {
+            for (String pm : pms) {
+                if (checkSelfPermission(pm) != PackageManager.PERMISSION_GRANTED) {
+                    if (shouldShowRequestPermissionRationale(pm)) {
                         return false;
                     } else {
                         throw new ExceptionReject("reject");
@@ -861,14 +846,11 @@ public class MyGameActivityNew extends UnityPlayerActivity implements IActivityH
             Log.d("baseplugin", "准备请求");
             if (requestPermissionDict.containsKey(request_id)) {
                 Log.d("baseplugin", "重复的权限请求id" + request_id);
-                PMObject tmp = requestPermissionDict.remove(request_id);
-                tmp.callBack.PermissionDenied("new call replace");
+                requestPermissionDict.remove(request_id).callBack.PermissionDenied("new call replace");
             }
             requestPermissionDict.put(request_id, new PMObject(callBack, pms));
-            ArrayList<String> mlist = new ArrayList<>();
-            mlist.addAll(pms);
-            String[] permissions = new String[mlist.size()];
-            mlist.toArray(permissions);
+            String[] permissions = new String[pms.size()];
+            pms.toArray(permissions);
             Log.d("baseplugin", "请求权限");
             requestPermissions(permissions, request_id);
 
@@ -886,8 +868,7 @@ public class MyGameActivityNew extends UnityPlayerActivity implements IActivityH
             IPMCallBack callback = pmo.callBack;
             try {
                 Log.d("baseplugin", "correct");
-                boolean grant = hasNecessaryPMSGrantedWithException(pmo.list);
-                if (grant) {
+                if (hasNecessaryPMSGrantedWithException(pmo.list)) {
                     callback.onPermissionGrant();
                     return;
                 }
