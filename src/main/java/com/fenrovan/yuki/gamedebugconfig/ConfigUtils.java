@@ -38,7 +38,7 @@ public class ConfigUtils {
             toast.setGravity(Gravity.RIGHT|Gravity.BOTTOM,0,0);
             View view = toast.getView();
             view.setBackgroundColor(0);
-            TextView text = (TextView) view.findViewById(android.R.id.message);
+            TextView text = view.findViewById(android.R.id.message);
             text.setTextColor(0);
             toast.show();
         }

@@ -28,7 +28,7 @@ public class LogDumper extends Thread {
     private File logFile;
 
     String cmds = null;
-    String cmds2Fild = null;
+    String cmds2File = null;
     String cmdsD = null;
     private static final boolean TEST_GREP = false;
 
@@ -59,7 +59,7 @@ public class LogDumper extends Thread {
         // With -d, logcat dumps the current buffer and exits. The polling mode in run() relies on
         // this.
         cmdsD = "logcat -d --pid=" + mPID ;
-        cmds2Fild = "logcat -f "+logFile.getAbsolutePath()+" --pid="+mPID;
+        cmds2File = "logcat -f "+logFile.getAbsolutePath()+" --pid="+mPID;
 
         if(out!=null) {
             try {
@@ -75,16 +75,16 @@ public class LogDumper extends Thread {
      * pipe. Any stderr line sets useLogcatd, which switches run() from streaming to periodic
      * dumps.
      */
-    private void printMessage(final InputStream process) {
+    private void printMessage(final InputStream errorStream) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    InputStreamReader insReader = new InputStreamReader(process);
+                    InputStreamReader insReader = new InputStreamReader(errorStream);
                     BufferedReader bReader = new BufferedReader(insReader);
                     String line = null;
                     while ((line = bReader.readLine()) != null) {   //循环从输入流读取 字节
-                        Log.d("GameHelper", "错误流:"+line+"\n");     //直接输出本条信息
+                        Log.d(TAG, "错误流:"+line+"\n");     //直接输出本条信息
                         useLogcatd = true;
                     }
                 } catch (InterruptedIOException e) {
@@ -147,7 +147,7 @@ public class LogDumper extends Thread {
             }
                 // Polling mode. out is closed and set to null, so the finally block skips it.
                 if(useLogcatd) {
-                    Log.d("GameHelper","使用刷新log的方式记录:\n");
+                    Log.d(TAG,"使用刷新log的方式记录:\n");
 
                     mReader.close();
                     mReader = null;

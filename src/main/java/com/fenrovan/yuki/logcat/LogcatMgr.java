@@ -45,7 +45,7 @@ public class LogcatMgr {
         for (File f : files) {
             if (f.isFile() && f.getName().endsWith(suffix)) {
                 try {
-                    list.add((f));
+                    list.add(f);
                 } catch (Exception e) {
 
                 }
@@ -66,8 +66,7 @@ public class LogcatMgr {
             if (time1 == time2) {
                 return Long.compare(fil1.length(), fil2.length());
             }
-            long d = time1 < time2 ? 1 : -1;
-            return (int) d;
+            return time1 < time2 ? 1 : -1;
         }
     }
 
@@ -178,8 +177,8 @@ public class LogcatMgr {
     String pkName;
 
     public void init(String APP_GROUP,Context mContext) {
-        String dirName = Environment.getExternalStorageState();
-        if (dirName.equals(android.os.Environment.MEDIA_MOUNTED)) {
+        String state = Environment.getExternalStorageState();
+        if (state.equals(android.os.Environment.MEDIA_MOUNTED)) {
             PATH_LOGCAT = android.os.Environment.getExternalStorageDirectory().getAbsolutePath() + java.io.File.separator + APP_GROUP + java.io.File.separator + "logcat";
         } else {// 如果SD卡不存在或无法使用，则使用内部存储路径
             PATH_LOGCAT = mContext.getFilesDir().getAbsolutePath() + File.separator + APP_GROUP + File.separator + "logcat";
