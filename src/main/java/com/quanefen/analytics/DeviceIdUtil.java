@@ -112,11 +112,8 @@ public class DeviceIdUtil {
             // that charset.
             byte[] hash = digest.digest(text.getBytes());
             StringBuilder builder = new StringBuilder();
-            byte[] bytes = hash;
-            int length = hash.length;
 
-            for (int i = 0; i < length; ++i) {
-                byte b = bytes[i];
+            for (byte b : hash) {
                 // Masking turns a signed byte into 0..255, so -1 becomes 255, i.e. "ff", instead
                 // of a negative hex string.
                 int value = b & 255;
@@ -221,11 +218,10 @@ public class DeviceIdUtil {
 
                 final long id = cursor.getInt(id_index);
 
-                final Uri uri = Uri.parse(mediaStore.buildUpon().appendPath(String.valueOf(id)).build().toString());
+                final Uri uri = mediaStore.buildUpon().appendPath(String.valueOf(id)).build();
 
                 try {
-                    ParcelFileDescriptor pfd = null;
-                    pfd = resolver.openFileDescriptor(uri, "r", null);
+                    ParcelFileDescriptor pfd = resolver.openFileDescriptor(uri, "r", null);
                     String content = inputStreamToString(new ParcelFileDescriptor.AutoCloseInputStream(pfd));
                     Log.d(TAG, "getExternalUUID: content -> " + content);
                     res = content;
@@ -312,8 +308,8 @@ public class DeviceIdUtil {
                 ParcelFileDescriptor pfd;
                 try {
                     pfd = resolver.openFileDescriptor(uri, "w", null);
-                    try (FileOutputStream baos = new ParcelFileDescriptor.AutoCloseOutputStream(pfd)) {
-                        baos.write(uuid.getBytes());
+                    try (FileOutputStream out = new ParcelFileDescriptor.AutoCloseOutputStream(pfd)) {
+                        out.write(uuid.getBytes());
                     }
                     values.clear();
                     Log.i(TAG, "写入UUID: " + uuid);

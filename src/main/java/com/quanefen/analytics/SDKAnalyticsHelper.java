@@ -36,7 +36,7 @@ public class SDKAnalyticsHelper implements ISDKAnalyticsHelper {
     private PayReportProxy mPayReportProxy;
     private SetUserIdProxy mSetUserIdProxy;
     private RestorePayReportProxy mRestorePayReportProxy;
-    private Context mContent;
+    private Context mContext;
     private boolean mInitDone = false;
 
     public SDKAnalyticsHelper() {
@@ -61,11 +61,11 @@ public class SDKAnalyticsHelper implements ISDKAnalyticsHelper {
         if (!mInitDone) {
             mAppId = appId;
             mChannel = channel;
-            mContent = context;
-            mDeviceId2 = getDeviceId(mContent);
+            mContext = context;
+            mDeviceId2 = getDeviceId(mContext);
             mLocale = getLocaleIdentifier();
-            mVersionName = getLocalVersion(mContent);
-            mPkgName = mContent.getPackageName();
+            mVersionName = getLocalVersion(mContext);
+            mPkgName = mContext.getPackageName();
             mDeviceId = DeviceIdUtils.getDeviceID(context);
             mInitProxy = new InitProxy();
             mSetUserIdProxy = new SetUserIdProxy();
@@ -111,7 +111,7 @@ public class SDKAnalyticsHelper implements ISDKAnalyticsHelper {
                             @Override
                             public void run() {
                                 Log.d(TAG, "run: reqRestorePayReport");
-                                mRestorePayReportProxy.reqRestorePayReport(mContent, mUserId);
+                                mRestorePayReportProxy.reqRestorePayReport(mContext, mUserId);
                             }
                         }, 3000);
                         if (initResult != null) {
@@ -154,7 +154,7 @@ public class SDKAnalyticsHelper implements ISDKAnalyticsHelper {
                         currency,
                         TARGET_API
                 );
-                mPayReportProxy.reqPayReport(mContent, payInfoReq, null);
+                mPayReportProxy.reqPayReport(mContext, payInfoReq, null);
             }
         });
     }
@@ -192,7 +192,7 @@ public class SDKAnalyticsHelper implements ISDKAnalyticsHelper {
         }
         if (mUserId <= 0) {
             Log.e(TAG, " UploadData: 获取UserID=" + mUserId + ",自动调用Init");
-            init(mContent, mAppId, mChannel, uploadData);
+            init(mContext, mAppId, mChannel, uploadData);
         } else {
             if (uploadData != null) {
                 uploadData.checkComplete(true);

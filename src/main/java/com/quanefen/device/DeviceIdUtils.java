@@ -55,8 +55,7 @@ public class DeviceIdUtils {
      * 获取区域 Identifier
      */
     public static String getLocaleIdentifier() {
-        String lang = "";
-        lang = Locale.getDefault().toString();
+        String lang = Locale.getDefault().toString();
         if (TextUtils.isEmpty(lang)) {
             lang = "";
         }
@@ -211,8 +210,7 @@ public class DeviceIdUtils {
      */
     public static String getExternalUUID(Context context) {
         // 检查权限
-        boolean checkResult = checkPermission(context);
-        if (!checkResult)
+        if (!checkPermission(context))
             return null;
 
         String UUID = null;
@@ -236,7 +234,7 @@ public class DeviceIdUtils {
                 int columnIndex = mediaFileCursor.getColumnIndex(MediaStore.Audio.AudioColumns._ID);
                 // Builds the item URI from the collection URI plus the row _ID.
                 String fileId = String.valueOf(mediaFileCursor.getInt(columnIndex));
-                Uri mediaFileUriPath = Uri.parse(mediaFileUri.buildUpon().appendPath(fileId).build().toString());
+                Uri mediaFileUriPath = mediaFileUri.buildUpon().appendPath(fileId).build();
 
                 try {
                     ParcelFileDescriptor parcelFileDescriptor = mediaFileResolver.openFileDescriptor(mediaFileUriPath, "r", null);
@@ -333,7 +331,7 @@ public class DeviceIdUtils {
 
     private static String inputStreamToString(InputStream inputStream) {
         BufferedReader bufferedReader = null;
-        String line = "";
+        String line;
         StringBuilder body = new StringBuilder();
 
         try {
@@ -372,8 +370,7 @@ public class DeviceIdUtils {
      */
     private static boolean saveExternalUUID(Context context, String saveFileName, String UUID) {
         // 检查权限
-        boolean checkResult = checkPermission(context);
-        if (!checkResult)
+        if (!checkPermission(context))
             return false;
 
         try {
@@ -391,10 +388,9 @@ public class DeviceIdUtils {
                 contentValues.put(MediaStore.Audio.Media.RELATIVE_PATH, Environment.DIRECTORY_NOTIFICATIONS + File.separator + "quanefen");
             } else {
                 String path = Environment.getExternalStorageDirectory().getPath() + File.separator + Environment.DIRECTORY_NOTIFICATIONS + File.separator + "quanefen";
-                boolean ret = createDir(path);
                 // DATA is set only when the directory exists or could be created. Otherwise the
                 // insert proceeds without a path.
-                if (ret) {
+                if (createDir(path)) {
                     // notifications/quanefen 目录已存在
                     path += File.separator + saveFileName;
                     contentValues.put(MediaStore.Audio.Media.DATA, path);

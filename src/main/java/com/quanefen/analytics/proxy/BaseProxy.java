@@ -28,16 +28,16 @@ public abstract class BaseProxy {
            SharedPreferences spf = context.getSharedPreferences(KEY_RESTORE_PAY_REPORT, Context.MODE_PRIVATE);
            // copy, since the set returned by SharedPreferences must not be modified
            Set<String> data = new HashSet<>(spf.getStringSet(KEY_RESTORE_PAY_REPORT,new HashSet<>()));
-           SharedPreferences.Editor spfLet = spf.edit();
+           SharedPreferences.Editor editor = spf.edit();
            // Identical reports serialize to the same string, so the set keeps only one copy of
            // duplicates.
            data.add(toJson(payInfoReq));
 
            Log.d(TAG, "addRestorePayReportData: editor size -> " + data.size());
-           spfLet.putStringSet(KEY_RESTORE_PAY_REPORT,data);
+           editor.putStringSet(KEY_RESTORE_PAY_REPORT,data);
            // apply writes to disk in the background, but readers in this process see the new set
            // at once.
-           spfLet.apply();
+           editor.apply();
 
        }catch (Exception e ){
            Log.e(TAG, "addRestorePayReportData: " + e );
@@ -53,9 +53,9 @@ public abstract class BaseProxy {
            SharedPreferences spf = context.getSharedPreferences(KEY_RESTORE_PAY_REPORT, Context.MODE_PRIVATE);
            Set<String> data = new HashSet<>(spf.getStringSet(KEY_RESTORE_PAY_REPORT,new HashSet<>()));
            data.removeAll(sent);
-           SharedPreferences.Editor spfLet = spf.edit();
-           spfLet.putStringSet(KEY_RESTORE_PAY_REPORT,data);
-           spfLet.apply();
+           SharedPreferences.Editor editor = spf.edit();
+           editor.putStringSet(KEY_RESTORE_PAY_REPORT,data);
+           editor.apply();
            Log.d(TAG, "clearRestorePayReportData: ");
        }catch (Exception e ){
            Log.e(TAG, "clearRestorePayReportData: " + e );
