@@ -479,13 +479,13 @@ public class MyGameActivity extends UnityPlayerActivity implements IActivityHost
         {
             return;
         }
-        File fold = Environment.getExternalStorageDirectory();
-        final File encryptFileG = new File(fold +"/"+ SDCardPath, encryptDBPrefix + googleID);
+        File storageRoot = Environment.getExternalStorageDirectory();
+        final File encryptFileG = new File(storageRoot +"/"+ SDCardPath, encryptDBPrefix + googleID);
         try {
             byte[] buffer = toByteArray(new FileInputStream(encryptFileG));
 
             //copy file
-            File f = new File(fold +"/"+ SDCardPath, encryptDBPrefix + googleID +"_backG");            //如果已经存在了则删除再重新复制
+            File f = new File(storageRoot +"/"+ SDCardPath, encryptDBPrefix + googleID +"_backG");            //如果已经存在了则删除再重新复制
             if (f.exists()) {
                 f.delete();
             }
@@ -494,7 +494,7 @@ public class MyGameActivity extends UnityPlayerActivity implements IActivityHost
             byte[] result = decrptData(buffer, getUserSecret(googleID));
             saveFileToSdcard(SDCardPath, decryptDBPrefix + firebaseID, result);
 
-            SQLiteDatabase db = SQLiteDatabase.openDatabase(fold + "/" + SDCardPath + "/" + decryptDBPrefix + firebaseID,
+            SQLiteDatabase db = SQLiteDatabase.openDatabase(storageRoot + "/" + SDCardPath + "/" + decryptDBPrefix + firebaseID,
                     null, SQLiteDatabase.OPEN_READWRITE);
 
             final String USER_ID_FILE = "_userID";
@@ -507,17 +507,17 @@ public class MyGameActivity extends UnityPlayerActivity implements IActivityHost
                 db.close();
             }
 
-            byte[] buffer2 = toByteArray(new FileInputStream(new File(fold +"/"+ SDCardPath, decryptDBPrefix + firebaseID)));
+            byte[] buffer2 = toByteArray(new FileInputStream(new File(storageRoot +"/"+ SDCardPath, decryptDBPrefix + firebaseID)));
             if (!saveFileToSdcard(SDCardPath, encryptDBPrefix + firebaseID, encryptData(buffer2, getUserSecret(firebaseID)))) {
                 throw new IOException("saving " + encryptDBPrefix + firebaseID + " failed");
             }
             Log.d(TAG,"from " + googleID +" to " +firebaseID);
             //删除
-            File e = new File(fold +"/"+ SDCardPath, encryptDBPrefix + googleID);
+            File e = new File(storageRoot +"/"+ SDCardPath, encryptDBPrefix + googleID);
             if (e.exists()) {
                 e.delete();
             }
-            e = new File(fold +"/"+ SDCardPath, decryptDBPrefix + firebaseID);
+            e = new File(storageRoot +"/"+ SDCardPath, decryptDBPrefix + firebaseID);
             if (e.exists()) {
                 e.delete();
             }
@@ -738,17 +738,17 @@ public class MyGameActivity extends UnityPlayerActivity implements IActivityHost
     }
 
     public boolean hasDatabase(String userID){
-        File fold = Environment.getExternalStorageDirectory();
-        File encryptFile = new File(fold + "/" + SDCardPath, encryptDBPrefix + userID);
+        File storageRoot = Environment.getExternalStorageDirectory();
+        File encryptFile = new File(storageRoot + "/" + SDCardPath, encryptDBPrefix + userID);
 
         return encryptFile.exists();
     }
 
     private int doResotreDatabase(final String userID, final String filePath){
 
-        File fold = Environment.getExternalStorageDirectory();
+        File storageRoot = Environment.getExternalStorageDirectory();
 
-        final File encryptFile = new File(fold + "/" + SDCardPath, encryptDBPrefix + userID);
+        final File encryptFile = new File(storageRoot + "/" + SDCardPath, encryptDBPrefix + userID);
 
         if(encryptFile.exists()) {
             SQLiteDatabase db = null;
@@ -760,7 +760,7 @@ public class MyGameActivity extends UnityPlayerActivity implements IActivityHost
                 byte[] result = decrptData(buffer, getUserSecret(userID));
                 saveFileToSdcard(SDCardPath, decryptDBPrefix + userID, result);
 
-                db = SQLiteDatabase.openDatabase(fold + "/" + SDCardPath + "/" + decryptDBPrefix + userID,
+                db = SQLiteDatabase.openDatabase(storageRoot + "/" + SDCardPath + "/" + decryptDBPrefix + userID,
                         null, SQLiteDatabase.OPEN_READONLY);
 
                 cursor = db.rawQuery("select * from storage where file='_userID' and data=? ", new String[]{ userID});
@@ -770,7 +770,7 @@ public class MyGameActivity extends UnityPlayerActivity implements IActivityHost
                 int returnCode = 0;
                 if(cursor.getCount() == 1) {
 
-                        File decryptedFile = new File(fold + "/" + SDCardPath, decryptDBPrefix + userID);
+                        File decryptedFile = new File(storageRoot + "/" + SDCardPath, decryptDBPrefix + userID);
 
                         File outputFile = getExternalFilesDir(filePath);
 
@@ -797,18 +797,18 @@ public class MyGameActivity extends UnityPlayerActivity implements IActivityHost
                     returnCode = 1;
                 }
 
-                TryToDeleteFile(fold + "/" + SDCardPath + "/" + decryptDBPrefix + userID);
+                TryToDeleteFile(storageRoot + "/" + SDCardPath + "/" + decryptDBPrefix + userID);
 
                 return returnCode;
 
             } catch (IOException io) {
                 io.printStackTrace();
-                TryToDeleteFile(fold + "/" + SDCardPath + "/" + decryptDBPrefix + userID);
+                TryToDeleteFile(storageRoot + "/" + SDCardPath + "/" + decryptDBPrefix + userID);
                 return 1;
 
             } catch (Exception e) {
                 e.printStackTrace();
-                TryToDeleteFile(fold + "/" + SDCardPath + "/" + decryptDBPrefix + userID);
+                TryToDeleteFile(storageRoot + "/" + SDCardPath + "/" + decryptDBPrefix + userID);
                 return 1;
 
             } finally {
